@@ -15,6 +15,7 @@ object Store {
     // --- SMS dedupe by provider _id ---
     fun seenSms(ctx: Context): MutableSet<String> =
         HashSet(p(ctx).getStringSet("sms_ids", emptySet()) ?: emptySet())
+    @Synchronized
     fun markSms(ctx: Context, id: String) {
         val s = seenSms(ctx); s.add(id); p(ctx).edit().putStringSet("sms_ids", s).apply()
     }
@@ -41,6 +42,7 @@ object Store {
      * Age is not checked here. An entry stays until a later textMark prunes it.
      */
     fun textSeen(ctx: Context, h: String): Boolean = map(ctx, "text_h").has(h)
+    @Synchronized
     fun textMark(ctx: Context, h: String) {
         // Hashes are kept for 7 days (604,800,000 ms) and capped at 200. Pruning happens before
         // the new hash is added, so the stored map can hold 201.
@@ -63,6 +65,7 @@ object Store {
         JSONArray(p(ctx).getString("results", "[]") ?: "[]")
     } catch (e: Exception) { JSONArray() }
 
+    @Synchronized
     fun addResult(ctx: Context, r: JSONObject) {
         val a = results(ctx)
         val fresh = JSONArray().put(r)

@@ -139,6 +139,10 @@ class JobsTest {
     }
 
     @Test fun historyAndDedupeAreCappedAndAged() {
+        val scans = (1..8).map { t -> Thread { for (i in 1..5) { Store.addResult(app, JSONObject()); Store.textMark(app, "$t-$i") } } }
+        scans.forEach { it.start() }; scans.forEach { it.join() }
+        assertEquals(40, Store.results(app).length())
+        assertTrue((1..8).all { t -> (1..5).all { Store.textSeen(app, "$t-$it") } })
         for (i in 1..51) Store.addResult(app, JSONObject().put("n", i))
         val history = Store.results(app)
         assertEquals(listOf(50, 51, 2), listOf(history.length(), history.getJSONObject(0)["n"], history.getJSONObject(49)["n"]))
